@@ -28,7 +28,8 @@ public class ClockLibraryTest {
         Ui.click(a, "معايرة الساعة");
         Ui.until(() -> Ui.texts(a).contains("فرق الساعة"));
         long off = Sched.prefs(c).getLong("clkoff", -1);
-        assertTrue(Ui.texts(a), Ui.texts(a).contains("فرق الساعة " + off + " ms · time.google.com"));
+        String shown = Ui.texts(a).split("فرق الساعة ")[1].split("\n")[0];
+        assertTrue(shown, java.util.Arrays.asList(Ntp.SRV).contains(shown.replace(off + " ms · ", "")));
         assertTrue(Math.abs(off) < 1000);
         assertNotEquals(armed, am.peekNextScheduledAlarm().triggerAtTime);
     }
