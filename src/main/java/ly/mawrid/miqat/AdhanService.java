@@ -42,7 +42,7 @@ public class AdhanService extends Service {
      * nothing.
      */
     static AdhanService inst;
-    MediaPlayer mp;
+    MediaPlayer mp; float vol = 1f;
     final Handler h = new Handler(Looper.getMainLooper());
     final Runnable finR = new Runnable(){ public void run(){ finish(); }};
 
@@ -176,7 +176,10 @@ public class AdhanService extends Service {
 
     void play(String type, String path, double from, double to, float vol){
         try{
-            mp = new MediaPlayer();
+            // A clip still playing from an earlier start gives way to this one.
+            h.removeCallbacksAndMessages(null);
+            if(mp != null){ try{ mp.stop(); }catch(Exception e){} mp.release(); }
+            mp = new MediaPlayer(); this.vol = vol;
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build());
@@ -184,16 +187,16 @@ public class AdhanService extends Service {
             mp.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             if("asset".equals(type)){
                 AssetFileDescriptor afd = getAssets().openFd(path);
-                mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try{ mp.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()); }
+                finally{ afd.close(); }
             } else {
                 File f = new File(getFilesDir(), path);
                 // A missing file ends the service after 3 s instead of playing nothing
                 // indefinitely.
                 if(!f.exists()){ h.postDelayed(finR, 3000); return; }
                 FileInputStream fis = new FileInputStream(f);
-                mp.setDataSource(fis.getFD());
-                fis.close();
+                try{ mp.setDataSource(fis.getFD()); }
+                finally{ fis.close(); }
             }
             mp.setVolume(vol, vol);
             mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){ public void onCompletion(MediaPlayer m){ finish(); }});
@@ -213,9 +216,9 @@ public class AdhanService extends Service {
 
     final Runnable fadeR = new Runnable(){ public void run(){ fadeOut(); }};
     void fadeOut(){
-        // The volume drops by 0.1 every 60 ms from 1.0, reaching 0 after about ten steps (roughly
-        // 0.6 s). Then it calls finish().
-        final float[] v = {1f};
+        // The volume drops by 0.1 every 60 ms from the clip's volume, reaching 0 after at most ten
+        // steps (roughly 0.6 s). Then it calls finish().
+        final float[] v = {vol};
         h.post(new Runnable(){ public void run(){
             v[0] -= 0.1f;
             // This stops the fade loop if finish() already released the player.

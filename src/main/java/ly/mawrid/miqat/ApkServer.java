@@ -89,8 +89,8 @@ public class ApkServer {
                 out.write(head.getBytes("UTF-8"));
                 FileInputStream fis = new FileInputStream(apk);
                 byte[] buf = new byte[65536]; int n;
-                while((n = fis.read(buf)) > 0) out.write(buf, 0, n);
-                fis.close();
+                try{ while((n = fis.read(buf)) > 0) out.write(buf, 0, n); }
+                finally{ fis.close(); }
             } else {
                 byte[] body = ("<!doctype html><html dir=rtl lang=ar><meta charset=utf-8><meta name=viewport content='width=device-width'>"
                   + "<title>ميقات ليبيا</title><body style='font-family:sans-serif;background:#0b1026;color:#f4efe3;text-align:center;padding:40px'>"

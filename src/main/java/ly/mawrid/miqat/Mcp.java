@@ -24,13 +24,13 @@ public class Mcp {
     static String session = null;
 
     static String call(String req){
-        JSONObject out = new JSONObject();
+        JSONObject out = new JSONObject(); HttpURLConnection c = null;
         try{
             JSONObject q = new JSONObject(req);
             // The request is parsed only to read its method. An initialize call clears the stored
             // id so no old session header is sent, and malformed JSON lands in the catch.
             if ("initialize".equals(q.optString("method"))) session = null; // جلسة جديدة عند الإقلاع
-            HttpURLConnection c = (HttpURLConnection) new URL(URL0).openConnection();
+            c = (HttpURLConnection) new URL(URL0).openConnection();
             c.setConnectTimeout(15000); c.setReadTimeout(45000);
             c.setRequestMethod("POST"); c.setDoOutput(true);
             c.setRequestProperty("Content-Type","application/json");
@@ -57,7 +57,7 @@ public class Mcp {
             out.put("ct", ct==null?"":ct); out.put("body", sb.toString());
         }catch(Exception e){
             try{ out.put("ok", false); out.put("err", String.valueOf(e)); }catch(Exception i){}
-        }
+        }finally{ if (c != null) c.disconnect(); }
         return out.toString();
     }
 }

@@ -156,12 +156,12 @@ public class QuranService extends Service {
         if(idx<urls.length-1) playIdx(idx+1); else { wantPlay=false; update(); }
       }});
       // Returning true marks the error as handled, so the completion listener is not called and
-      // the list does not auto-advance.
-      mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){ public boolean onError(MediaPlayer mp,int w,int e){ prepared=false; wantPlay=false; update(); return true; }});
+      // the list does not auto-advance. The dead player is released, so play prepares it again.
+      mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener(){ public boolean onError(MediaPlayer mp,int w,int e){ prepared=false; wantPlay=false; releasePlayer(); update(); return true; }});
       mediaPlayer.prepareAsync();
       // The lock stays held across tracks and is released only in stopAll or onDestroy.
       if(wifiLock!=null && !wifiLock.isHeld()) wifiLock.acquire();
-    }catch(Exception e){ e.printStackTrace(); }
+    }catch(Exception e){ e.printStackTrace(); wantPlay=false; releasePlayer(); }
     update();
   }
 
@@ -172,6 +172,9 @@ public class QuranService extends Service {
     }catch(Exception ignored){}
   }
 
+  final AudioManager.OnAudioFocusChangeListener focusListener=new AudioManager.OnAudioFocusChangeListener(){ public void onAudioFocusChange(int f){
+    if(f==AudioManager.AUDIOFOCUS_LOSS || f==AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) handle("pause");
+  }};
   /**
    * Any failure counts as granted so playback isn't blocked. Focus loss pauses, but regaining
    * focus never resumes. Duck-able loss is ignored.
@@ -182,11 +185,9 @@ public class QuranService extends Service {
         // Built once and reused so stopAll abandons the same request.
         if(audioFocusRequest==null) audioFocusRequest=new AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN)
           .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
-          .setOnAudioFocusChangeListener(new AudioManager.OnAudioFocusChangeListener(){ public void onAudioFocusChange(int f){
-            if(f==AudioManager.AUDIOFOCUS_LOSS || f==AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) handle("pause");
-          }}).build();
+          .setOnAudioFocusChangeListener(focusListener).build();
         return audioManager.requestAudioFocus(audioFocusRequest)==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
-      } else return audioManager.requestAudioFocus(null,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN)==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
+      } else return audioManager.requestAudioFocus(focusListener,AudioManager.STREAM_MUSIC,AudioManager.AUDIOFOCUS_GAIN)==AudioManager.AUDIOFOCUS_REQUEST_GRANTED;
     }catch(Exception e){ return true; }
   }
 
@@ -198,12 +199,12 @@ public class QuranService extends Service {
     try{
       // The new speed is stored either way but pushed to the player only while it plays. Otherwise
       // the next start applies it.
-      if("play".equals(a)){ wantPlay=true; if(mediaPlayer!=null && prepared && focus()){ mediaPlayer.start(); applySpeed(); } }
+      if("play".equals(a)){ if(mediaPlayer==null){ playIdx(idx); return; } wantPlay=true; if(mediaPlayer!=null && prepared && focus()){ mediaPlayer.start(); applySpeed(); } }
       else if(a.startsWith("speed:")){ speed=Math.max(0.5f,Math.min(2f,Float.parseFloat(a.substring(6)))); if(mediaPlayer!=null && prepared && mediaPlayer.isPlaying()) applySpeed(); }
       else if("pause".equals(a)){ wantPlay=false; if(mediaPlayer!=null && prepared && mediaPlayer.isPlaying()) mediaPlayer.pause(); }
       else if("toggle".equals(a)){ if(mediaPlayer!=null && prepared && mediaPlayer.isPlaying()) handle("pause"); else handle("play"); return; }
       else if("next".equals(a)){ if(idx<urls.length-1) playIdx(idx+1); return; }
-      else if("prev".equals(a)){ if(mediaPlayer!=null && prepared && mediaPlayer.getCurrentPosition()>5000) mediaPlayer.seekTo(0); else if(idx>0) playIdx(idx-1); return; }
+      else if("prev".equals(a)){ if(mediaPlayer!=null && prepared && mediaPlayer.getCurrentPosition()>5000){ mediaPlayer.seekTo(0); update(); } else if(idx>0) playIdx(idx-1); return; }
       else if(a.startsWith("seek:")){ if(mediaPlayer!=null && prepared) mediaPlayer.seekTo((int)Long.parseLong(a.substring(5))); }
       else if("stop".equals(a)){ stopAll(); return; }
     }catch(Exception e){}
@@ -267,7 +268,7 @@ public class QuranService extends Service {
   void stopAll(){
     wantPlay=false; releasePlayer();
     if(wifiLock!=null && wifiLock.isHeld()) wifiLock.release();
-    try{ if(Build.VERSION.SDK_INT>=26 && audioFocusRequest!=null) audioManager.abandonAudioFocusRequest(audioFocusRequest); }catch(Exception e){}
+    try{ if(Build.VERSION.SDK_INT>=26 && audioFocusRequest!=null) audioManager.abandonAudioFocusRequest(audioFocusRequest); else if(Build.VERSION.SDK_INT<26) audioManager.abandonAudioFocus(focusListener); }catch(Exception e){}
     stopForeground(true);
     stopSelf();
   }

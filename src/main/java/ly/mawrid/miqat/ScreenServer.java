@@ -33,7 +33,7 @@ public class ScreenServer {
   static ScreenServer inst;
 
   final Context ctx; final Runnable onChange;
-  volatile boolean run = false;
+  volatile boolean run = false; int fails = 0;
   ServerSocket ss; DatagramSocket ds;
   WifiManager.MulticastLock ml;
 
@@ -105,28 +105,30 @@ public class ScreenServer {
   }
 
   void udpLoop() {
+    DatagramSocket d = null;
     try {
-      ds = new DatagramSocket(null); ds.setReuseAddress(true); ds.bind(new InetSocketAddress(UDP));
+      d = ds = new DatagramSocket(null); ds.setReuseAddress(true); ds.bind(new InetSocketAddress(UDP));
       byte[] buf = new byte[512];
-      while (run) {
+      while (run) try {
         DatagramPacket p = new DatagramPacket(buf, buf.length); ds.receive(p);
         String msg = new String(p.getData(), 0, p.getLength(), "UTF-8");
         if (msg.startsWith("MIQAT_FIND")) {
           byte[] out = ("MIQAT_HERE " + info(false)).getBytes("UTF-8");
           ds.send(new DatagramPacket(out, out.length, p.getAddress(), p.getPort()));
         }
-      }
-    } catch (Exception e) {}
+      } catch (Exception e) {}
+    } catch (Exception e) {} finally { if (d != null) d.close(); }
   }
 
   void httpLoop() {
+    ServerSocket l = null;
     try {
-      ss = new ServerSocket(HTTP);
+      l = ss = new ServerSocket(HTTP);
       while (run) {
         final Socket s = ss.accept();
         new Thread(new Runnable() { public void run() { handle(s); } }).start();
       }
-    } catch (Exception e) {}
+    } catch (Exception e) {} finally { try { if (l != null) l.close(); } catch (Exception e) {} }
   }
 
   boolean auth(String t) { if (t == null || t.length() < 8) return false; JSONArray a = tokens(); for (int i = 0; i < a.length(); i++) if (t.equals(a.optJSONObject(i).optString("t"))) return true; return false; }
@@ -170,12 +172,14 @@ public class ScreenServer {
     } catch (Exception e) { try { s.close(); } catch (Exception x) {} }
   }
 
-  JSONObject route(String m, String path, JSONObject j, String token) throws Exception {
+  synchronized JSONObject route(String m, String path, JSONObject j, String token) throws Exception {
     JSONObject r = new JSONObject(); r.put("ok", false);
     if (path.equals("/info")) { r = new JSONObject(info(false)); r.put("ok", true); return r; }
     if (path.equals("/pair") && m.equals("POST")) {
       if (!pairingOpen()) { r.put("err", "closed"); return r; }
-      if (!code().equals(j.optString("code"))) { r.put("err", "code"); return r; }
+      if (p().getLong("pairWait", 0) > System.currentTimeMillis()) { r.put("err", "wait"); return r; }
+      // كل خمس محاولات خاطئة: رمز جديد ودقيقة انتظار
+      if (!code().equals(j.optString("code"))) { if (++fails % 5 == 0) { p().edit().remove("code").putLong("pairWait", System.currentTimeMillis() + 60000).apply(); changed(); } r.put("err", "code"); return r; }
       JSONArray a = tokens();
       if (a.length() >= 3) { r.put("err", "full"); return r; }
       String tok = hex(16); boolean owner = a.length() == 0;
@@ -194,12 +198,12 @@ public class ScreenServer {
     }
     if (path.equals("/cmd")) {
       JSONArray a; try { a = new JSONArray(p().getString("cmds", "[]")); } catch (Exception e) { a = new JSONArray(); }
-      long now = System.currentTimeMillis(); JSONArray keep = new JSONArray();
+      long now = System.currentTimeMillis() + p().getLong("toff", 0); JSONArray keep = new JSONArray();
       if (!"clear".equals(j.optString("c"))) {
         for (int i = 0; i < a.length(); i++) { JSONObject o = a.getJSONObject(i); long u = o.optLong("until", 0); if ((u == 0 && now - o.optLong("ts") < 14 * 3600000L) || u > now) keep.put(o); }
-        j.put("ts", now + p().getLong("toff", 0));
+        j.put("ts", now);
         int dur = j.optInt("dur", 0);
-        j.put("until", dur > 0 ? now + p().getLong("toff", 0) + dur * 60000L : 0);
+        j.put("until", dur > 0 ? now + dur * 60000L : 0);
         j.put("id", hex(4)); keep.put(j);
       }
       p().edit().putString("cmds", keep.toString()).apply();
@@ -258,10 +262,11 @@ public class ScreenServer {
   }
 
   static String req(String ip, String method, String path, String body, String token) {
+    HttpURLConnection c = null;
     try {
       if (!ip.matches("[0-9.]{7,15}") || !path.matches("/[a-z]+")) throw new Exception("bad");
       URL u = new URL("http://" + ip + ":" + HTTP + path);
-      HttpURLConnection c = (HttpURLConnection) u.openConnection();
+      c = (HttpURLConnection) u.openConnection();
       c.setConnectTimeout(4000); c.setReadTimeout(6000); c.setRequestMethod(method);
       if (token != null && token.length() > 0) c.setRequestProperty("X-Token", token);
       if (body != null && body.length() > 0) { c.setDoOutput(true); byte[] b = body.getBytes("UTF-8"); c.setRequestProperty("Content-Type", "application/json"); c.setFixedLengthStreamingMode(b.length); c.getOutputStream().write(b); }
@@ -270,6 +275,6 @@ public class ScreenServer {
       while ((n = in.read(chunk)) > 0) bo.write(chunk, 0, n);
       in.close(); c.disconnect();
       return bo.toString("UTF-8");
-    } catch (Exception e) { return "{\"ok\":false,\"err\":\"net\"}"; }
+    } catch (Exception e) { return "{\"ok\":false,\"err\":\"net\"}"; } finally { if (c != null) c.disconnect(); }
   }
 }

@@ -113,6 +113,16 @@ public class AdhanTest {
         assertTrue(((TextView) w.getViewFor(id).findViewById(R.id.w_loc)).getText().toString().startsWith("مصراتة"));
     }
 
+    @Test public void aSecondClipReplacesTheFirstAndFadesFromItsOwnVolume() throws Exception {
+        Intent svc = new Intent(c, AdhanService.class).putExtra("ev", "{\"title\":\"الأذان\",\"vol\":0.5,\"snd\":{\"t\":\"asset\",\"p\":\"adhan.ogg\",\"to\":2}}");
+        ServiceController<AdhanService> sc = Robolectric.buildService(AdhanService.class, svc).create().startCommand(0, 1);
+        android.media.MediaPlayer first = sc.get().mp;
+        sc.startCommand(0, 2);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2010));
+        assertEquals(0.4f, shadowOf(sc.get().mp).getLeftVolume(), 0.01f);
+    }
+
     @Test public void bootRearmsTheSoonestEvent(){
         Ui.home("طرابلس", "32.88", "13.19", "2");
         long t = am.peekNextScheduledAlarm().triggerAtTime;

@@ -39,7 +39,13 @@ public class ScreenTest {
             Ui.type(me, "عنوان الشاشة (IP)", "127.0.0.1");
             Ui.type(me, "رمز الاقتران", "000000".equals(code) ? "111111" : "000000");
             reply(me, "اقتران", "\"err\":\"code\"");
-            Ui.type(me, "رمز الاقتران", code);
+            // the fifth wrong code draws a new one and holds pairing for a minute
+            for(int i = 0; i < 4; i++) ScreenServer.req("127.0.0.1", "POST", "/pair", "{\"code\":\"000000\"}", null);
+            Ui.until(() -> Ui.texts(screen).contains("رمز الاقتران: ") && !Ui.texts(screen).contains(code));
+            String fresh = sp.getString("code", null);
+            assertTrue(ScreenServer.req("127.0.0.1", "POST", "/pair", "{\"code\":\"" + fresh + "\"}", null).contains("\"err\":\"wait\""));
+            sp.edit().remove("pairWait").apply();
+            Ui.type(me, "رمز الاقتران", fresh);
             reply(me, "اقتران", "\"owner\":true");
             JSONObject paired = new JSONObject(Sched.prefs(c).getString("screen", null));
             assertEquals("127.0.0.1", paired.getString("ip"));

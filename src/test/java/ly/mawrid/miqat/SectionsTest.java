@@ -86,6 +86,11 @@ public class SectionsTest {
         assertEquals(1.5f, s.speed, 0);
         Ui.click(a, "تشغيل / إيقاف مؤقت");
         assertFalse(s.mediaPlayer.isPlaying());
+        // after a player error, play prepares the track again
+        shadowOf(s.mediaPlayer).invokeErrorListener(1, 0);
+        Ui.click(a, "تشغيل / إيقاف مؤقت");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(s.mediaPlayer.isPlaying());
         // its notice opens listen
         Intent open = shadowOf(shadowOf(s).getLastForegroundNotification().contentIntent).getSavedIntent();
         assertEquals("listen", Robolectric.buildActivity(MainActivity.class, open).setup().get().go);
