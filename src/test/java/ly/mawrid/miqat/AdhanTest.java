@@ -9,7 +9,11 @@ import android.app.NotificationManager;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.widget.TextView;
+
+import java.time.Duration;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -116,10 +120,10 @@ public class AdhanTest {
     @Test public void aSecondClipReplacesTheFirstAndFadesFromItsOwnVolume() throws Exception {
         Intent svc = new Intent(c, AdhanService.class).putExtra("ev", "{\"title\":\"الأذان\",\"vol\":0.5,\"snd\":{\"t\":\"asset\",\"p\":\"adhan.ogg\",\"to\":2}}");
         ServiceController<AdhanService> sc = Robolectric.buildService(AdhanService.class, svc).create().startCommand(0, 1);
-        android.media.MediaPlayer first = sc.get().mp;
+        MediaPlayer first = sc.get().mp;
         sc.startCommand(0, 2);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2010));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2010));
         assertEquals(0.4f, shadowOf(sc.get().mp).getLeftVolume(), 0.01f);
     }
 

@@ -37,7 +37,7 @@ public class ScreenTest {
             assertTrue(Ui.texts(screen), Ui.texts(screen).contains("رمز الاقتران: " + code));
             Ui.click(me, "التحكم بشاشة المسجد");
             Ui.type(me, "عنوان الشاشة (IP)", "127.0.0.1");
-            Ui.type(me, "رمز الاقتران", "000000".equals(code) ? "111111" : "000000");
+            Ui.type(me, "رمز الاقتران", "000000");   // codes run from 100000
             reply(me, "اقتران", "\"err\":\"code\"");
             // the fifth wrong code draws a new one and holds pairing for a minute
             for(int i = 0; i < 4; i++) ScreenServer.req("127.0.0.1", "POST", "/pair", "{\"code\":\"000000\"}", null);
