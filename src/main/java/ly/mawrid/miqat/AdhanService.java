@@ -33,9 +33,9 @@ public class AdhanService extends Service {
      * Channel settings can't be changed once a channel exists, so a change to sound or vibration
      * needs a new id. That is why each id carries a suffix.
      */
-    static final String CH = "adhan_v1";
-    static final String CH3 = "sunan_v1";
-    static final String CH2  = "info_v1";
+    static final String CH_ADHAN = "adhan_v1";
+    static final String CH_SUNAN = "sunan_v1";
+    static final String CH_INFO = "info_v1";
 
     /**
      * Set on every start and cleared in finish(), so stopNow() can reach the running service or do
@@ -54,7 +54,7 @@ public class AdhanService extends Service {
     static void channels(Context ctx){
         if(Build.VERSION.SDK_INT >= 26){
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
-            NotificationChannel a = new NotificationChannel(CH, "الأذان",
+            NotificationChannel a = new NotificationChannel(CH_ADHAN, "الأذان",
                     NotificationManager.IMPORTANCE_HIGH);
             // The adhan channel stays silent because sound comes from the MediaPlayer and
             // vibration from vibrate(), not from the channel.
@@ -63,12 +63,12 @@ public class AdhanService extends Service {
             // Creating a channel again with an existing id keeps the user's settings, so calling
             // this before every post is harmless.
             nm.createNotificationChannel(a);
-            NotificationChannel b = new NotificationChannel(CH2, "تنبيهات المواقيت",
+            NotificationChannel b = new NotificationChannel(CH_INFO, "تنبيهات المواقيت",
                     NotificationManager.IMPORTANCE_DEFAULT);
             b.setSound(null, null);
             nm.createNotificationChannel(b);
             // قناة السنن والتذكيرات: بلا صوت وباهتزاز قصير
-            NotificationChannel s = new NotificationChannel(CH3,
+            NotificationChannel s = new NotificationChannel(CH_SUNAN,
                     "السنن والتذكيرات", NotificationManager.IMPORTANCE_DEFAULT);
             s.setSound(null, null);
             s.enableVibration(true);
@@ -80,7 +80,7 @@ public class AdhanService extends Service {
     Notification build(boolean ongoing){
         // The ongoing playback notice uses the high-importance adhan channel. The dismissable one
         // uses the info channel.
-        Notification.Builder b = (Build.VERSION.SDK_INT>=26) ? new Notification.Builder(this, ongoing?CH:CH2)
+        Notification.Builder b = (Build.VERSION.SDK_INT>=26) ? new Notification.Builder(this, ongoing?CH_ADHAN:CH_INFO)
                                                              : new Notification.Builder(this);
         Intent open = new Intent(this, MainActivity.class);
         // Each PendingIntent in this file has its own request code (3, 4, 5, 6), so they don't
@@ -244,7 +244,7 @@ public class AdhanService extends Service {
             // If the iqama is more than 30 s away, a countdown to it is shown. Otherwise a plain
             // dismissable notice repeats the adhan text.
             if(iqT > now + 30000){
-                Notification.Builder b = (Build.VERSION.SDK_INT>=26)?new Notification.Builder(this,CH2):new Notification.Builder(this);
+                Notification.Builder b = (Build.VERSION.SDK_INT>=26)?new Notification.Builder(this,CH_INFO):new Notification.Builder(this);
                 PendingIntent pi = PendingIntent.getActivity(this, 5, new Intent(this, MainActivity.class),
                         PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
                 b.setSmallIcon(R.mipmap.ic_launcher)
@@ -269,7 +269,7 @@ public class AdhanService extends Service {
         try{
             channels(ctx);
             Notification.Builder b = (Build.VERSION.SDK_INT>=26)
-                    ? new Notification.Builder(ctx, CH3)
+                    ? new Notification.Builder(ctx, CH_SUNAN)
                     : new Notification.Builder(ctx);
             Intent i = new Intent(ctx, MainActivity.class)
                     .putExtra("go", go==null?"":go)
@@ -295,7 +295,7 @@ public class AdhanService extends Service {
             channels(ctx);
             // The adhan channel has no sound, so this fallback vibrates explicitly below.
             Notification.Builder b = (Build.VERSION.SDK_INT>=26)
-                    ? new Notification.Builder(ctx, CH)
+                    ? new Notification.Builder(ctx, CH_ADHAN)
                     : new Notification.Builder(ctx);
             PendingIntent pi = PendingIntent.getActivity(ctx, 6, new Intent(ctx, MainActivity.class),
                     PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
