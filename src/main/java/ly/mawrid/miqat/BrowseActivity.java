@@ -41,10 +41,10 @@ public class BrowseActivity extends Activity {
         LinearLayout root=new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL);
         root.setBackgroundColor(0xFF0B1030);
 
-        LinearLayout bar0=new LinearLayout(this); bar0.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout topBar=new LinearLayout(this); topBar.setOrientation(LinearLayout.HORIZONTAL);
         // In right-to-left order the first child sits on the right, so close lands on the right
         // edge and the open-outside button lands on the left.
-        bar0.setGravity(Gravity.CENTER_VERTICAL); bar0.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
+        topBar.setGravity(Gravity.CENTER_VERTICAL); topBar.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         TextView close=btn("✕"); close.setOnClickListener(new View.OnClickListener(){public void onClick(View v){finish();}});
         title=new TextView(this); title.setTextColor(0xFFFFFFFF); title.setTextSize(15); title.setSingleLine(true);
         title.setEllipsize(android.text.TextUtils.TruncateAt.END); title.setGravity(Gravity.CENTER); title.setText("المكتبة الشاملة");
@@ -52,7 +52,7 @@ public class BrowseActivity extends Activity {
             // Opens the current page in an outside app, and any failure, such as no app being able
             // to handle it, is swallowed.
             try{ startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(web.getUrl()))); }catch(Exception x){} }});
-        bar0.addView(close); bar0.addView(title,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); bar0.addView(ext);
+        topBar.addView(close); topBar.addView(title,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1)); topBar.addView(ext);
 
         bar=new ProgressBar(this,null,android.R.attr.progressBarStyleHorizontal); bar.setMax(100);
 
@@ -78,7 +78,7 @@ public class BrowseActivity extends Activity {
             // The strip shows only while progress is below 100.
             bar.setVisibility(p<100?View.VISIBLE:View.GONE); bar.setProgress(p);} });
 
-        root.addView(bar0); root.addView(bar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,(int)(3*getResources().getDisplayMetrics().density)));
+        root.addView(topBar); root.addView(bar,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,(int)(3*getResources().getDisplayMetrics().density)));
         root.addView(web,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         setContentView(root);
 

@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * ويُعيد {ok,status,ct,body} أو {ok,err} عند الخطأ.
  */
 public class Mcp {
-    static final String URL0 = "https://mcp.shamela.ws";
+    static final String ENDPOINT = "https://mcp.shamela.ws";
     static String session = null;
 
     static String call(String req){
@@ -30,7 +30,7 @@ public class Mcp {
             // The request is parsed only to read its method. An initialize call clears the stored
             // id so no old session header is sent, and malformed JSON lands in the catch.
             if ("initialize".equals(q.optString("method"))) session = null; // جلسة جديدة عند الإقلاع
-            c = (HttpURLConnection) new URL(URL0).openConnection();
+            c = (HttpURLConnection) new URL(ENDPOINT).openConnection();
             c.setConnectTimeout(15000); c.setReadTimeout(45000);
             c.setRequestMethod("POST"); c.setDoOutput(true);
             c.setRequestProperty("Content-Type","application/json");
