@@ -160,7 +160,7 @@ public class AdhanService extends Service {
         // Any sound type pauses Quran playback first, so the two don't overlap.
         if(!"silent".equals(type) && !"vibrate".equals(type)) QuranService.pauseNow();
 
-        if(("asset".equals(type)||"file".equals(type)))
+        if("asset".equals(type)||"file".equals(type))
             play(type, snd.optString("p"), snd.optDouble("from",0), snd.optDouble("to",0), (float)vol);
         else h.postDelayed(finR, 4000);
         return START_NOT_STICKY;

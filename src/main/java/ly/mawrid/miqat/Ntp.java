@@ -24,7 +24,7 @@ public class Ntp {
         // NTP seconds count from 1900, so subtracting 2208988800 moves them to the Unix epoch. The
         // 32-bit fraction times 1000, shifted right 32, gives milliseconds; for example, a
         // fraction of 2^31 yields 500.
-        long ms=(sec-2208988800L)*1000L + ((frac*1000L)>>>32); return ms;
+        return (sec-2208988800L)*1000L + ((frac*1000L)>>>32);
     }
     // عيّنة واحدة: [offset,delay] أو رمي خطأ
     static double[] one(String host) throws Exception {
@@ -46,7 +46,7 @@ public class Ntp {
     /** عيّنتان من كل خادم حتى أربع عيّنات ناجحة، ثم إرجاع النتيجة JSON */
     static String measure(){
         JSONObject o=new JSONObject(); double bestDel=1e9, bestOff=0; String bestHost=null; int ok=0;
-        outer: for(String host:SRV){
+        for(String host:SRV){
             for(int k=0;k<2;k++){
                 try{ double[] r=one(host); ok++; if(r[1]<bestDel){ bestDel=r[1]; bestOff=r[0]; bestHost=host; } }
                 catch(Exception ignore){}
@@ -54,7 +54,7 @@ public class Ntp {
             // Successes are counted only after both tries of a host, so if every try succeeds the
             // loop ends after the second server. If every try fails, bestHost stays null and err
             // is reported.
-            if(ok>=4) break outer;
+            if(ok>=4) break;
         }
         try{
             if(bestHost==null){ o.put("ok",false); o.put("err","لا اتصال بخوادم الوقت"); }

@@ -199,7 +199,7 @@ public class QuranService extends Service {
     try{
       // The new speed is stored either way but pushed to the player only while it plays. Otherwise
       // the next start applies it.
-      if("play".equals(a)){ if(mediaPlayer==null){ playIdx(idx); return; } wantPlay=true; if(mediaPlayer!=null && prepared && focus()){ mediaPlayer.start(); applySpeed(); } }
+      if("play".equals(a)){ if(mediaPlayer==null){ playIdx(idx); return; } wantPlay=true; if(prepared && focus()){ mediaPlayer.start(); applySpeed(); } }
       else if(a.startsWith("speed:")){ speed=Math.max(0.5f,Math.min(2f,Float.parseFloat(a.substring(6)))); if(mediaPlayer!=null && prepared && mediaPlayer.isPlaying()) applySpeed(); }
       else if("pause".equals(a)){ wantPlay=false; if(mediaPlayer!=null && prepared && mediaPlayer.isPlaying()) mediaPlayer.pause(); }
       else if("toggle".equals(a)){ if(mediaPlayer!=null && prepared && mediaPlayer.isPlaying()) handle("pause"); else handle("play"); return; }

@@ -273,7 +273,7 @@ public class ScreenServer {
       InputStream in = c.getInputStream(); ByteArrayOutputStream bo = new ByteArrayOutputStream();
       byte[] chunk = new byte[8192]; int n;
       while ((n = in.read(chunk)) > 0) bo.write(chunk, 0, n);
-      in.close(); c.disconnect();
+      in.close();
       return bo.toString("UTF-8");
     } catch (Exception e) { return "{\"ok\":false,\"err\":\"net\"}"; } finally { if (c != null) c.disconnect(); }
   }
