@@ -177,8 +177,7 @@ public class AdhanService extends Service {
     void play(String type, String path, double from, double to, float vol){
         try{
             // A clip still playing from an earlier start gives way to this one.
-            h.removeCallbacksAndMessages(null);
-            if(mp != null){ try{ mp.stop(); }catch(Exception e){} mp.release(); }
+            h.removeCallbacksAndMessages(null); releasePlayer();
             mp = new MediaPlayer(); this.vol = vol;
             mp.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
@@ -229,14 +228,18 @@ public class AdhanService extends Service {
         }});
     }
 
-    void finish(){
-        // Pending finR and fade callbacks are dropped first, so finish() isn't run again on a
-        // released player.
-        h.removeCallbacksAndMessages(null);
+    void releasePlayer(){
         if(mp != null){
             try{ mp.stop(); }catch(Exception e){}
             mp.release(); mp = null;
         }
+    }
+
+    void finish(){
+        // Pending finR and fade callbacks are dropped first, so finish() isn't run again on a
+        // released player.
+        h.removeCallbacksAndMessages(null);
+        releasePlayer();
         stopForeground(true);
         try{
             NotificationManager nm = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
