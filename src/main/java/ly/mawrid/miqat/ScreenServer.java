@@ -200,7 +200,7 @@ public class ScreenServer {
       JSONArray a; try { a = new JSONArray(p().getString("cmds", "[]")); } catch (Exception e) { a = new JSONArray(); }
       long now = System.currentTimeMillis() + p().getLong("toff", 0); JSONArray keep = new JSONArray();
       if (!"clear".equals(j.optString("c"))) {
-        for (int i = 0; i < a.length(); i++) { JSONObject o = a.getJSONObject(i); long u = o.optLong("until", 0); if ((u == 0 && now - o.optLong("ts") < 14 * 3600000L) || u > now) keep.put(o); }
+        for (int i = 0; i < a.length(); i++) { JSONObject o = a.getJSONObject(i); if (live(o, now)) keep.put(o); }
         j.put("ts", now);
         int dur = j.optInt("dur", 0);
         j.put("until", dur > 0 ? now + dur * 60000L : 0);
@@ -223,6 +223,9 @@ public class ScreenServer {
     }
     r.put("err", "path"); return r;
   }
+
+  /** A command stands until its "until", or 14 hours from "ts" when it has none. */
+  static boolean live(JSONObject o, long now) { long u = o.optLong("until", 0); return (u == 0 && now - o.optLong("ts") < 14 * 3600000L) || u > now; }
 
   static void setCfg(Context c, String s) { c.getSharedPreferences("screen", Context.MODE_PRIVATE).edit().putString("cfg", s).apply(); }
   static void invite(Context c) { c.getSharedPreferences("screen", Context.MODE_PRIVATE).edit().remove("code").putLong("inviteUntil", System.currentTimeMillis() + 180000).apply(); }
